@@ -306,8 +306,8 @@ class MainActivity : ComponentActivity() {
                 val permissionIntent = PendingIntent.getBroadcast(
                     this,
                     0,
-                    Intent("com.android.example.USB_PERMISSION"),
-                    PendingIntent.FLAG_IMMUTABLE
+                    Intent("com.android.example.USB_PERMISSION").setPackage(packageName),
+                    PendingIntent.FLAG_MUTABLE
                 )
                 manager!!.requestPermission(driver!!.device, permissionIntent)
             }
