@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
-# Run by Maven (process-resources): unpacks the androidx AARs that maven-dependency-plugin copied to
-# target/aar, puts their classes in target/classes, and has Debian's aapt make their R classes and
+# Run by Maven (process-resources): unpacks the androidx AARs and jars that maven-dependency-plugin
+# copied to target/aar, puts their classes in target/classes, and has Debian's aapt make their R classes and
 # target/resources.ap_ (the resources Robolectric loads) from their res and the app's manifest.
 set -euo pipefail
 cd "$(dirname "$0")/target"
 rm -rf aar-x gen
 mkdir -p classes gen aar-x
 res=() packages=()
+for jar in aar/*.jar; do unzip -qo "$jar" -d classes; done
 for aar in aar/*.aar; do
   dir=aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
