@@ -30,7 +30,7 @@ class Start {
     fun run() {
         val keyer = System.getProperty("keyer", "allowed")
         if (keyer != "unplugged") ShadowKeyer.plugIn(RuntimeEnvironment.getApplication(), keyer == "allowed")
-        println("keyer: $keyer")
+        println("\nkeyer: $keyer")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         report(activity)
