@@ -65,7 +65,7 @@ class MainActivityTest {
         assertEquals(listOf("MODE", "スピード", "レシオ比", "短点の長さ", "長点の長さ"), screen.headings)
         assertEquals(
             listOf("エレキー", "50cpm 10wpm", "4.6", "70%", "100%"),
-            screen.lines.filter { it.startsWith("  (*) ") }.map { it.drop(6) }
+            screen.buttons.filter { it.selected }.map { it.label }
         )
     }
 
