@@ -294,7 +294,7 @@ class MainActivity : ComponentActivity() {
         driver = drivers[0]
         connection = manager!!.openDevice(driver!!.device)
 
-        if (connection != null) {
+        if (connection != null || !manager!!.hasPermission(driver!!.device)) {
             if (manager!!.hasPermission(driver!!.device)) {
                 Log.d("USB", "has permission")
                 initSerial(9600, 8, 1, 0)
@@ -557,6 +557,7 @@ class MainActivity : ComponentActivity() {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         usbDevice?.apply {
                             //call method to set up device communication
+                            connection = manager!!.openDevice(this)
                             initSerial(9600, 8, 1, 0)
                         }
                         Log.d("USB", "got permission")
