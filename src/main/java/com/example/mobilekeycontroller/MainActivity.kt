@@ -368,7 +368,7 @@ class MainActivity : ComponentActivity() {
 
         }
 
-        if (readable) {
+        if (readable && port != null) {
             val result: ByteArray =
                 readSerial()
 
