@@ -348,6 +348,7 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         port?.close()
+        runCatching { unregisterReceiver(mUsbPermissionActionReceiver) }
         finish()
     }
 
