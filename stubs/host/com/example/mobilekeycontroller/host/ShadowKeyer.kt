@@ -80,7 +80,7 @@ class ShadowKeyer {
         }
 
         /** Attaches the keyer to the UsbManager, with the USB permission granted or not. */
-        fun plugIn(context: Context, allowed: Boolean): UsbDevice {
+        fun plugIn(context: Context, allowed: Boolean) {
             val dataInterface = UsbInterface(1, 0, "keyer", UsbConstants.USB_CLASS_CDC_DATA, 0, 0)
             dataInterface.setEndpoints(arrayOf(
                 UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -96,7 +96,6 @@ class ShadowKeyer {
                 "stand-in", "Morse keyer", "1.0", arrayOf(configuration), "KEYER-1", false, false, false, false, false
             ).build(serialReader)
             shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, allowed)
-            return device
         }
 
         private fun receive(char: Char) {
