@@ -362,7 +362,7 @@ class MainActivity : ComponentActivity() {
         val status: MutableState<ByteArray> = remember { mutableStateOf(byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0)) }
 
         LaunchedEffect(eventFlag.value){
-            delay(500L)
+            delay(timerPeriod)
 
             Log.d("Timer", eventFlag.value.toString())
             eventFlag.value = !eventFlag.value
@@ -508,13 +508,13 @@ class MainActivity : ComponentActivity() {
 
 
         try {
-            port!!.write(infoCmd, 5, 20)
+            port!!.write(infoCmd, 5, WRITE_WAIT_MILLIS)
             SystemClock.sleep(1)
 
             while (receiveLength < 9) {
 
                 // 受信データ読み出し
-                readLength = port!!.read(buffer, 20)
+                readLength = port!!.read(buffer, READ_WAIT_MILLIS)
                 if (receiveLength + readLength > infoData.size +5) break
 
                 // 受信データを配列にコピー
