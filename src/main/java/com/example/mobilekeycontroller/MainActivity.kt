@@ -45,7 +45,6 @@ import kotlinx.coroutines.delay
 /**
  * Encoded once as ASCII; the five bytes include the trailing carriage return.
  */
-@Suppress("PrivatePropertyName")
 val infoCmd = "INF;\r".toByteArray(Charsets.US_ASCII)
 
 private var readable = false
@@ -62,7 +61,6 @@ var driver: UsbSerialDriver? = null
 const val READ_WAIT_MILLIS = 20
 const val WRITE_WAIT_MILLIS = 20
 
-@Suppress("UNUSED_EXPRESSION")
 fun toast(context: Context, message: CharSequence) =
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 
