@@ -101,9 +101,8 @@ fun RadioButtonPanel(
                                 readable = false                                                                // stop readings
                                 SystemClock.sleep(1)
                                 // The index of the clicked label becomes the argument. For
-                                // example, the third label gives "MOD;2\r". toByte wraps any index
-                                // above 127 to a negative number.
-                                val cmd = "MOD;" + (dataset.labels.indexOf(t).toByte().toInt()) + "\r"
+                                // example, the third label gives "MOD;2\r".
+                                val cmd = "MOD;" + dataset.labels.indexOf(t) + "\r"
 
                                 // write to port
                                 try {
@@ -131,7 +130,7 @@ fun RadioButtonPanel(
                             {
                                 readable = false                                                                // stop readings
                                 SystemClock.sleep(1)
-                                val cmd = "SPD;" + (dataset.labels.indexOf(t).toByte().toInt()) + "\r"
+                                val cmd = "SPD;" + dataset.labels.indexOf(t) + "\r"
 
                                 // write to port
                                 try {
@@ -155,7 +154,7 @@ fun RadioButtonPanel(
                             {
                                 readable = false                                                                // stop readings
                                 SystemClock.sleep(1)
-                                val cmd = "RAT;" + (dataset.labels.indexOf(t).toByte().toInt()) + "\r"
+                                val cmd = "RAT;" + dataset.labels.indexOf(t) + "\r"
 
                                 // write to port
                                 try {
@@ -179,7 +178,7 @@ fun RadioButtonPanel(
                             {
                                 readable = false                                                                // stop readings
                                 SystemClock.sleep(1)
-                                val cmd = "DOT;" + (dataset.labels.indexOf(t).toByte().toInt()) + "\r"
+                                val cmd = "DOT;" + dataset.labels.indexOf(t) + "\r"
 
                                 // write to port
                                 try {
@@ -203,7 +202,7 @@ fun RadioButtonPanel(
                             {
                                 readable = false                                                                // stop readings
                                 SystemClock.sleep(1)
-                                val cmd = "DAS;" + (dataset.labels.indexOf(t).toByte().toInt()) + "\r"
+                                val cmd = "DAS;" + dataset.labels.indexOf(t) + "\r"
 
                                 // write to port
                                 try {
@@ -532,7 +531,7 @@ class MainActivity : ComponentActivity() {
 
         Log.d(
             "PORT",
-            "read: Length=" + receiveLength + " " + infoResult[0].toInt() + "," + infoResult[1].toInt() + "," + infoResult[2].toInt() + "," + infoResult[3].toInt() + "," + infoResult[4].toInt() + "," + infoResult[5].toInt() + "," + infoResult[6].toInt() + "," + infoResult[7].toInt() + "," + infoResult[8].toInt()
+            "read: Length=" + receiveLength + " " + infoResult[0] + "," + infoResult[1] + "," + infoResult[2] + "," + infoResult[3] + "," + infoResult[4] + "," + infoResult[5] + "," + infoResult[6] + "," + infoResult[7] + "," + infoResult[8]
         )
 
         return infoResult
