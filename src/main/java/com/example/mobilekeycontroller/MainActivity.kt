@@ -297,9 +297,7 @@ class MainActivity : ComponentActivity() {
                 initSerial(9600, 8, 1, 0)
             } else {
                 // PendingIntentを作成しブロードキャストを登録してパーミッションを取得
-                ("com.android.example.USB_PERMISSION").also { action ->
-                    registerReceiver(mUsbPermissionActionReceiver, IntentFilter(action), RECEIVER_EXPORTED)
-                }
+                registerReceiver(mUsbPermissionActionReceiver, IntentFilter("com.android.example.USB_PERMISSION"), RECEIVER_EXPORTED)
                 val permissionIntent = PendingIntent.getBroadcast(
                     this,
                     0,
