@@ -370,7 +370,7 @@ class MainActivity : ComponentActivity() {
 
             if (result.size == 9) {
                 if (!status.value.contentEquals(result)) {
-                    DisPlay(
+                    Display(
                         0,
                         0,
                         0,
@@ -381,7 +381,7 @@ class MainActivity : ComponentActivity() {
                     )
                     status.value = result
                 } else {
-                    DisPlay(
+                    Display(
                         result[0].toInt(),
                         result[1].toInt(),
                         result[2].toInt(),
@@ -399,7 +399,7 @@ class MainActivity : ComponentActivity() {
      *　表示内容更新関数
      */
     @Composable
-    fun DisPlay(mode: Int, bugSpd: Int, bugDot: Int, eleSpd: Int, eleRait: Int, eleDot: Int, eleDash: Int){
+    fun Display(mode: Int, bugSpd: Int, bugDot: Int, eleSpd: Int, eleRatio: Int, eleDot: Int, eleDash: Int){
         val modifier = Modifier
             .padding(horizontal = 16.dp, vertical = 50.dp)
             .verticalScroll(rememberScrollState())
@@ -448,7 +448,7 @@ class MainActivity : ComponentActivity() {
                     HorizontalDivider(color=Color.LightGray)
 
                     Text(text = "レシオ比")
-                    rbnRTO.labels.getOrNull(eleRait)?.let { rbnRTO.selectedValue = it }
+                    rbnRTO.labels.getOrNull(eleRatio)?.let { rbnRTO.selectedValue = it }
                     RadioButtonPanel(rbnRTO)
                     HorizontalDivider(color=Color.LightGray)
 
